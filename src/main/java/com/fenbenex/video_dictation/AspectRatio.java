@@ -3,7 +3,7 @@ package com.fenbenex.video_dictation;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.c.h;
+import androidx.collection.SparseArrayCompat;
 
 /**
  * Immutable class for describing width and height dimensions in some arbitrary unit. Provides
@@ -15,7 +15,7 @@ public class AspectRatio implements Comparable, Parcelable {
      * Two-level cache keyed by normalized width, then height, so of() hands out one shared
      * instance per ratio.
      */
-    private final static h<h<AspectRatio>> cache = new h<>(16);
+    private final static SparseArrayCompat<SparseArrayCompat<AspectRatio>> cache = new SparseArrayCompat<>(16);
 
     @Override
     public int compareTo(Object o) {
@@ -36,19 +36,19 @@ public class AspectRatio implements Comparable, Parcelable {
         int gcd = gcd(width, height);
         int normalizedWidth = width / gcd;
         int normalizedHeight = height / gcd;
-        h<AspectRatio> cachedWidthMap = cache.a(normalizedWidth);
+        SparseArrayCompat<AspectRatio> cachedWidthMap = cache.get(normalizedWidth);
         if (cachedWidthMap == null) {
             AspectRatio ratio = new AspectRatio(normalizedWidth, normalizedHeight);
-            cachedWidthMap = new h<>();
-            cachedWidthMap.b(normalizedHeight, ratio);
-            cache.b(normalizedWidth, cachedWidthMap);
+            cachedWidthMap = new SparseArrayCompat<>();
+            cachedWidthMap.put(normalizedHeight, ratio);
+            cache.put(normalizedWidth, cachedWidthMap);
             return ratio;
         }
         // This width was seen before; reuse the entry for this height or add one.
-        AspectRatio ratio = cachedWidthMap.a(normalizedHeight);
+        AspectRatio ratio = cachedWidthMap.get(normalizedHeight);
         if (ratio == null) {
             ratio = new AspectRatio(normalizedWidth, normalizedHeight);
-            cachedWidthMap.b(normalizedHeight, ratio);
+            cachedWidthMap.put(normalizedHeight, ratio);
         }
         return ratio;
     }

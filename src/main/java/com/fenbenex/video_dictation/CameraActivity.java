@@ -13,7 +13,7 @@ public class CameraActivity extends AppCompatActivity {
         // Adds the fragment only on first creation; after recreation the fragment manager restores
         // the existing one.
         if (null == savedInstanceState) {
-            getSupportFragmentManager().a().a(R.id.container, CameraFragment.newInstance()).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, CameraFragment.newInstance()).commit();
         }
     }
 

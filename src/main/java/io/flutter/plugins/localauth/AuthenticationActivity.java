@@ -60,7 +60,7 @@ public class AuthenticationActivity extends AppCompatActivity {
             data.putExtra(EXTRA_ERROR_CODE, code);
             data.putExtra(EXTRA_ERROR_MESSAGE, error);
 
-            setResult(RESULT_FALSE);
+            setResult(RESULT_FALSE, data);
             finish();
         }
 
