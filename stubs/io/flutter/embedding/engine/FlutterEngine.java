@@ -31,9 +31,13 @@ public class FlutterEngine {
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : plugins.added) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-            }
+            attachToActivity(plugin);
+        }
+    }
+
+    private void attachToActivity(FlutterPlugin plugin) {
+        if (activityBinding != null && plugin instanceof ActivityAware) {
+            ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
         }
     }
 
@@ -58,9 +62,7 @@ public class FlutterEngine {
         public void add(FlutterPlugin plugin) {
             added.add(plugin);
             plugin.onAttachedToEngine(pluginBinding);
-            if (activityBinding != null && plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-            }
+            attachToActivity(plugin);
         }
     }
 }
