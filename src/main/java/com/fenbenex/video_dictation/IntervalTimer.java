@@ -16,6 +16,8 @@ public abstract class IntervalTimer {
 
     private final long intervalMillis;
 
+    private boolean stopped;
+
     /**
      * The no-argument Handler binds to the constructing thread's Looper, so the timer must be
      * created on a Looper thread.
@@ -30,11 +32,13 @@ public abstract class IntervalTimer {
 
     public void start() {
         this.startTime = SystemClock.elapsedRealtime();
+        this.stopped = false;
         // The first tick runs immediately, with about zero elapsed.
         this.handler.sendMessage(handler.obtainMessage(1));
     }
 
     public void stop() {
+        stopped = true;
         handler.removeMessages(1);
     }
 
@@ -56,8 +60,10 @@ public abstract class IntervalTimer {
             if (timer != null) {
                 timer.onTick(SystemClock.elapsedRealtime() - timer.startTime);
                 // The next tick is queued only after onTick returns, so the real period is the
-                // interval plus onTick's own run time.
-                sendMessageDelayed(obtainMessage(1), timer.intervalMillis);
+                // interval plus onTick's own run time. A stop() inside onTick queues none.
+                if (!timer.stopped) {
+                    sendMessageDelayed(obtainMessage(1), timer.intervalMillis);
+                }
             }
         }
     }

@@ -81,5 +81,19 @@ public class CameraSizingTest {
         timer.stop();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Arrays.asList(0L, 1000L, 2000L), ticks);
+
+        List<Long> limited = new ArrayList<>();
+        IntervalTimer selfStopping = new IntervalTimer(1000) {
+            @Override
+            public void onTick(long milliseconds) {
+                limited.add(milliseconds);
+                if (milliseconds >= 1000) {
+                    stop();
+                }
+            }
+        };
+        selfStopping.start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList(0L, 1000L), limited);
     }
 }

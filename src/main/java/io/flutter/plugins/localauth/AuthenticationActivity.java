@@ -87,8 +87,8 @@ public class AuthenticationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Executor executor = ContextCompat.getMainExecutor(this);
 
-        // Only BIOMETRIC_SUCCESS shows a prompt. The handled error states finish at once with an
-        // error code.
+        // Only BIOMETRIC_SUCCESS shows a prompt. Every other state finishes at once with an error
+        // code.
         switch (BiometricManager.from(this).canAuthenticate()) {
 
             // everything is okay
@@ -113,6 +113,11 @@ public class AuthenticationActivity extends AppCompatActivity {
                 } else {
                     completionHandler.onError("NotEnrolled", "No biometrics enrolled on this device.");
                 }
+                break;
+
+            default:
+                // any other state, such as a required security update, can't show a prompt either
+                completionHandler.onError("NotAvailable", "Biometric authentication is not available.");
         }
     }
 

@@ -16,18 +16,19 @@ public class UrlHelper {
 
     /**
      * Parameters named "header…" become headers with the prefix removed. For example,
-     * "?headerAuthorization=a%20b" gives Authorization = "a b". Only pairs that split into exactly
-     * two parts are kept.
+     * "?headerAuthorization=a%20b" gives Authorization = "a b". Only names followed by "=" are
+     * kept; the value runs from the first "=" to the next "&" and is decoded once.
      */
     public static Map<String, String> headersForUri(Uri uri) {
         Map<String, String> headers = new HashMap<>();
 
-        if (uri.getQuery() != null) {
-            String[] queryParameters = uri.getQuery().split("&");
+        if (uri.getEncodedQuery() != null) {
+            String[] queryParameters = uri.getEncodedQuery().split("&");
             for (String param : queryParameters) {
-                String[] paramPair = param.split("=");
-                if (paramPair.length == 2 && paramPair[0].startsWith(headerParamPrefix)) {
-                    headers.put(paramPair[0].replace(headerParamPrefix, ""), decodeParameter(paramPair[1]));
+                String[] paramPair = param.split("=", 2);
+                String name = Uri.decode(paramPair[0]);
+                if (paramPair.length == 2 && name.startsWith(headerParamPrefix)) {
+                    headers.put(name.substring(headerParamPrefix.length()), decodeParameter(paramPair[1]));
                 }
             }
         }
@@ -49,14 +50,15 @@ public class UrlHelper {
     public static Map<String, String> queryParametersFor(Uri uri) {
         Map<String, String> params = new HashMap<>();
 
-        if (uri.getQuery() != null) {
-            String[] queryParameters = uri.getQuery().split("&");
+        if (uri.getEncodedQuery() != null) {
+            String[] queryParameters = uri.getEncodedQuery().split("&");
             for (String param : queryParameters) {
-                String[] paramPair = param.split("=");
+                String[] paramPair = param.split("=", 2);
+                String name = Uri.decode(paramPair[0]);
                 // This is the complement of headersForUri: only names without the "header" prefix
-                // are kept.
-                if (paramPair.length == 2 && !paramPair[0].startsWith(headerParamPrefix)) {
-                    params.put(paramPair[0], decodeParameter(paramPair[1]));
+                // are kept. A name with no "=" keeps an empty value.
+                if (!name.isEmpty() && !name.startsWith(headerParamPrefix)) {
+                    params.put(name, paramPair.length == 2 ? decodeParameter(paramPair[1]) : "");
                 }
             }
         }

@@ -26,11 +26,29 @@ public class UrlHelperTest {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("id", "7");
         parameters.put("q", "two words");
+        parameters.put("flag", "");
         assertEquals(parameters, UrlHelper.queryParametersFor(url));
 
         Uri stripped = UrlHelper.stripUrlFromHeaderQueryParameters(url);
         assertEquals("https://videos.example/clip.mp4", stripped.buildUpon().clearQuery().build().toString());
         assertEquals(parameters.keySet(), stripped.getQueryParameterNames());
         assertEquals("two words", stripped.getQueryParameter("q"));
+    }
+
+    @Test
+    public void decodesEachValueOnceAndKeepsEveryParameter() {
+        Uri signed = Uri.parse("https://videos.example/clip.mp4"
+                + "?headerAuthorization=Bearer%20a%2Bb%3D&headerX-Token=abc==&sig=x%26y%3Dz%25&exp=&range=0=100");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "Bearer a+b=");
+        headers.put("X-Token", "abc==");
+        assertEquals(headers, UrlHelper.headersForUri(signed));
+
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("sig", "x&y=z%");
+        parameters.put("exp", "");
+        parameters.put("range", "0=100");
+        assertEquals(parameters, UrlHelper.queryParametersFor(signed));
+        assertEquals("x&y=z%", UrlHelper.stripUrlFromHeaderQueryParameters(signed).getQueryParameter("sig"));
     }
 }
