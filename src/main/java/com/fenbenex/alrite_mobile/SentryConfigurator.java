@@ -4,7 +4,7 @@ import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.core.Sentry;
 import io.sentry.core.SentryOptions;
 
-final class SentryConfigurator<T extends SentryOptions> implements Sentry.OptionsConfiguration {
+final class SentryConfigurator implements Sentry.OptionsConfiguration {
 	@Override
 	public void configure(SentryOptions options) {
 		// The cast throws ClassCastException if the options passed in are not the Android options
