@@ -23,7 +23,7 @@ public class VideoDictationPlugin implements FlutterPlugin, ActivityAware, Metho
     /**
      * One listener instance is kept so the same object is registered on every attach.
      */
-    final PluginRegistry.ActivityResultListener activityResultListener = (requestCode, resultCode, intent) -> VideoDictationPlugin.this.onActivityResult(requestCode, resultCode, intent);
+    final PluginRegistry.ActivityResultListener activityResultListener = this::onActivityResult;
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
